@@ -102,7 +102,7 @@ public class FITSDemo extends JApplet  {
 	public String createVOT(String fileName) {
 		String url = "file://" + fileName;
 		FileWriter fw;
-		BufferedWriter bw;
+		BufferedWriter bw = null;
 		
 		System.out.println("Creating VOT catalog in " + fileName);
 		
@@ -158,6 +158,9 @@ public class FITSDemo extends JApplet  {
 			System.out.println("Exception message:" + e.getMessage());
 			System.out.println("Stack:");
 			e.printStackTrace();
+		} finally {
+			// Also closes the writer when writing failed; closing it twice does nothing.
+			if (bw != null) try { bw.close(); } catch( Exception e ) { e.printStackTrace(); }
 		}
 		
 		// The URL is returned even when writing failed.
@@ -190,6 +193,7 @@ public class FITSDemo extends JApplet  {
 			BufferedDataOutputStream bdos = new BufferedDataOutputStream(new FileOutputStream(fitsFilename));
 			System.out.println("Writing FITS file " + fitsFilename);
 			fitFile.write(bdos);
+			bdos.close();
 			
 		} catch(Exception e) {
 			System.err.println("Got exception in saveFITSSpectrum: ");

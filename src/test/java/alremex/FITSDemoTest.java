@@ -68,6 +68,15 @@ public class FITSDemoTest {
 		return (float[]) new Fits(file).readHDU().getKernel();
 	}
 
+	/** Counts this process's open file handles on the file, from Linux's /proc/self/fd. */
+	private static long openHandles(String file) throws Exception {
+		long n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals(new File(file).getCanonicalPath()))
+				n++;
+		return n;
+	}
+
 	@Test
 	public void startSavesTheSpectrumAtX20Y30AndWritesTheCatalog() throws Exception {
 		float[][][] c = cube();
@@ -92,9 +101,10 @@ public class FITSDemoTest {
 	}
 
 	@Test
-	public void saveFITSSpectrumWritesA1dImageOfNaxis3Values() throws Exception {
+	public void saveFITSSpectrumWritesAndClosesA1dImageOfNaxis3Values() throws Exception {
 		String file = tmp.getRoot() + "/spectrum.fits";
 		loaded(cube()).saveFITSSpectrum(3, 7, file);
+		assertEquals(0, openHandles(file));
 
 		BasicHDU hdu = new Fits(file).readHDU();
 		assertEquals(1, hdu.getHeader().getIntValue("NAXIS"));
