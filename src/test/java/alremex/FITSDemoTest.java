@@ -70,9 +70,10 @@ public class FITSDemoTest {
 
 	/** Counts this process's open file handles on the file, from Linux's /proc/self/fd. */
 	private static long openHandles(String file) throws Exception {
+		String path = new File(file).getCanonicalPath();
 		long n = 0;
 		for (File fd : new File("/proc/self/fd").listFiles())
-			if (fd.getCanonicalPath().equals(new File(file).getCanonicalPath()))
+			if (fd.getCanonicalPath().equals(path))
 				n++;
 		return n;
 	}
