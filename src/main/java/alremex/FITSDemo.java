@@ -101,14 +101,12 @@ public class FITSDemo extends JApplet  {
 	 */
 	public String createVOT(String fileName) {
 		String url = "file://" + fileName;
-		FileWriter fw;
 		BufferedWriter bw = null;
 		
 		System.out.println("Creating VOT catalog in " + fileName);
 		
 		try{
-			fw = new FileWriter(fileName);
-			bw = new BufferedWriter(fw);
+			bw = new BufferedWriter(new FileWriter(fileName));
 		
 			bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 			bw.write("<VOTABLE version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://www.ivoa.net/xml/VOTable/v1.1\"  xsi:schemaLocation=\"http://www.ivoa.net/xml/VOTable/v1.1 http://www.ivoa.net/xml/VOTable/v1.1\">\n");
